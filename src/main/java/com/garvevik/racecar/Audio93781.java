@@ -228,16 +228,16 @@ public class Audio93781 extends AndromoActivity implements
             AudioCacheService service = audioCacheService;
             if (CACHE_FILENAME.length() > 0)
             {
-                if (service.cache != null)
+                if (service.currentCache != null)
                 {
                     // The open cache is compared by name only. When the shared file is already the
                     // one open, nothing is reopened, and its in-memory state is kept.
-                    if (!CACHE_FILENAME.equals(service.cacheFilename))
+                    if (!CACHE_FILENAME.equals(service.currentFilename))
                     {
                         // When the cache is in memory but has no filename, there is nothing to
                         // save first. The file is opened with the second argument set to true,
                         // which the other branches pass as false.
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0)
                         {
                             service.openCache(CACHE_FILENAME, true);
                         }
@@ -245,8 +245,8 @@ public class Audio93781 extends AndromoActivity implements
                         {
                             // Save before unload: unloading a cache that has not been saved would
                             // throw away its changes that exist only in memory.
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.unloadCache(service.cacheFilename);
+                            service.saveCache(service.currentFilename);
+                            AudioCacheService.registerCache(service.currentFilename, null);
                             service.openCache(CACHE_FILENAME, false);
                         }
                     }
@@ -265,9 +265,9 @@ public class Audio93781 extends AndromoActivity implements
                 // service and is not itself the open file. The MERGE_AND_DELETE extra asks the
                 // loader to fold the file into the shared cache and then remove it, so later binds
                 // find nothing more to merge.
-                if (!AudioCacheService.hasCacheFile(service, "Audio93781_cache.dat"))
+                if (!AudioCacheService.isNotFound(service, "Audio93781_cache.dat"))
                 {
-                    if (!"Audio93781_cache.dat".equals(service.cacheFilename))
+                    if (!"Audio93781_cache.dat".equals(service.currentFilename))
                     {
                         Intent loadIntent = new Intent(service, AudioCacheLoader.class);
                         loadIntent.putExtra("com.garvevik.racecar.extra.FILENAME", "Audio93781_cache.dat");
@@ -276,6 +276,11 @@ public class Audio93781 extends AndromoActivity implements
                     }
                 }
             }
+
+            // square the cache with the files on storage
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93781.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -441,7 +446,7 @@ public class Audio93781 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
                 // get the new playlist from the PlaylistManager
-                Playlist newPlaylist = Audio93781_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio93781_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -477,7 +482,7 @@ public class Audio93781 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
                 // get the new playlist from the PlaylistManager
-                Playlist newPlaylist = Audio93781_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio93781_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -593,7 +598,7 @@ public class Audio93781 extends AndromoActivity implements
                                 isCurrent = decodedTrackUri.equalsIgnoreCase(decodedCurrentUri);
                             }
                             // if this track is currently in the cache
-                            if (activity.audioCacheService.hasItem(fromUri))
+                            if (activity.audioCacheService.isCached(fromUri))
                             {
                                 // check to see whether the state matches the file on the storage partition
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -612,7 +617,7 @@ public class Audio93781 extends AndromoActivity implements
                                             if (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0)
                                             {
-                                                String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                                String filePath = activity.audioCacheService.getItemPath(fromUri);
                                                 File downloadedFile = new File(filePath);
                                                 isAvailable = downloadedFile.exists();
                                             }
@@ -620,7 +625,7 @@ public class Audio93781 extends AndromoActivity implements
                                     }
                                     if (!isAvailable)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changedPlaylist = true;
                                     }
                                 }
@@ -635,7 +640,7 @@ public class Audio93781 extends AndromoActivity implements
                                             if (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0)
                                             {
-                                                String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                                String filePath = activity.audioCacheService.getItemPath(fromUri);
                                                 File downloadedFile = new File(filePath);
                                                 isAvailable = downloadedFile.exists();
                                             }
@@ -643,11 +648,11 @@ public class Audio93781 extends AndromoActivity implements
                                     }
                                     if (isAvailable)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.State.NONE);
                                     }
                                     changedPlaylist = true;
                                 }
@@ -660,7 +665,7 @@ public class Audio93781 extends AndromoActivity implements
                                     // we've got network, and this is a queued track: get it downloading
                                     if (track.isDownloadable() && !track.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.State.PLAYING ||
@@ -668,7 +673,7 @@ public class Audio93781 extends AndromoActivity implements
                                         (!currentPlaylist || !isCurrent))
                                 {
                                     // this track is not playing any more
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -679,18 +684,18 @@ public class Audio93781 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.State.STREAMING);
                                         changedPlaylist = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.State.PLAYING);
                                         changedPlaylist = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.State.PAUSED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -712,7 +717,7 @@ public class Audio93781 extends AndromoActivity implements
                         {
                             String fromUri = track.uri;
                             // if this track is currently in the cache
-                            if (activity.audioCacheService.hasItem(fromUri))
+                            if (activity.audioCacheService.isCached(fromUri))
                             {
                                 // check to see whether the state matches the file on the storage partition
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -727,7 +732,7 @@ public class Audio93781 extends AndromoActivity implements
                                             if (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0)
                                             {
-                                                String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                                String filePath = activity.audioCacheService.getItemPath(fromUri);
                                                 File downloadedFile = new File(filePath);
                                                 isAvailable = downloadedFile.exists();
                                             }
@@ -735,7 +740,7 @@ public class Audio93781 extends AndromoActivity implements
                                     }
                                     if (!isAvailable)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changedPlaylist = true;
                                     }
                                 }
@@ -750,7 +755,7 @@ public class Audio93781 extends AndromoActivity implements
                                             if (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0)
                                             {
-                                                String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                                String filePath = activity.audioCacheService.getItemPath(fromUri);
                                                 File downloadedFile = new File(filePath);
                                                 isAvailable = downloadedFile.exists();
                                             }
@@ -758,11 +763,11 @@ public class Audio93781 extends AndromoActivity implements
                                     }
                                     if (isAvailable)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.State.NONE);
                                     }
                                     changedPlaylist = true;
                                 }
@@ -1307,7 +1312,7 @@ public class Audio93781 extends AndromoActivity implements
         b.repeatMode = getRepeatModeOrDefault();
         b.className = getClass().getName();
         Playlist templatePlaylist = b.build();
-        Audio93781_PlaylistManager.setPlaylist(templatePlaylist);
+        Audio93781_PlaylistManager.setCurrentPlaylist(templatePlaylist);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93781_track_files);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93781_track_titles);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93781_track_descriptions);
@@ -1577,7 +1582,7 @@ public class Audio93781 extends AndromoActivity implements
         autoPlayPending = false;
 
         // if the playlist manager is not busy, load or build the playlist here...
-        if (!Audio93781_PlaylistManager.isBusy(this))
+        if (!Audio93781_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             // an expandable playlist is loaded in the background, so show the "Refresh" item...
@@ -2071,7 +2076,7 @@ public class Audio93781 extends AndromoActivity implements
                                 playIntent.putExtra("com.garvevik.racecar.extra.PLAYLIST_ID", ownerPlaylist.id);
                             }
                             playIntent.putExtra("com.garvevik.racecar.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio93781_PlaylistManager.getPrefix());
+                                    Audio93781_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.garvevik.racecar.extra.TITLE", title);
@@ -2131,7 +2136,7 @@ public class Audio93781 extends AndromoActivity implements
                             }
                             else
                             {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2147,9 +2152,9 @@ public class Audio93781 extends AndromoActivity implements
                             // cancel the download if it is queued or in progress
                             AudioCacheService service = audioCacheService;
                             String fromUri = audioItem.uri;
-                            if (service.cache != null && fromUri != null && fromUri.length() > 0)
+                            if (service.currentCache != null && fromUri != null && fromUri.length() > 0)
                             {
-                                CacheItem.State cacheState = service.cache.getState(fromUri);
+                                CacheItem.State cacheState = service.currentCache.getState(fromUri);
                                 // Only queued or active downloads are cancelled. The timestamp and
                                 // cache filename let the downloader tell which request the cancel
                                 // belongs to.
@@ -2161,7 +2166,7 @@ public class Audio93781 extends AndromoActivity implements
                                     cancelIntent.putExtra("com.garvevik.racecar.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.garvevik.racecar.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -2223,13 +2228,13 @@ public class Audio93781 extends AndromoActivity implements
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             shouldRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             shouldRefresh = true;
                         }
                         if (shouldRefresh)
@@ -2258,7 +2263,7 @@ public class Audio93781 extends AndromoActivity implements
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2492,7 +2497,7 @@ public class Audio93781 extends AndromoActivity implements
         Intent intent = new Intent("com.garvevik.racecar.Audio93781.PlaylistManager.action.SAVE", null, this,
                 Audio93781_PlaylistManager.class);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", LAYOUT_FILENAME);
-        Audio93781_PlaylistManager.setPlaylist(playlist);
+        Audio93781_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2792,6 +2797,12 @@ public class Audio93781 extends AndromoActivity implements
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the audio cache service
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // connect with the broadcast receiver for audio service messages...
         if (audioServiceReceiver == null)
         {
@@ -2845,7 +2856,7 @@ public class Audio93781 extends AndromoActivity implements
         // if the playlist is expandable, save it unless it was just saved
         if (playlistExpandable)
         {
-            if (!Audio93781_PlaylistManager.isRecentlySaved(this))
+            if (!Audio93781_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2864,6 +2875,11 @@ public class Audio93781 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2897,7 +2913,7 @@ public class Audio93781 extends AndromoActivity implements
             AdManager.refresh();
             // On return, an expanded playlist is expanded again, while a saved one is reloaded if
             // it is less than one day (86400000 ms) old.
-            PlaylistStatus status = Audio93781_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio93781_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements StatusPoller {
     };
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status s) {
+        public void onStatusChanged(String key, CacheItem.State s) {
             lastModifiedTime = System.currentTimeMillis();
             broadcastStatusChange(key, s);
             if (externalListener != null) {
@@ -423,14 +423,14 @@ public class AudioCacheService extends Service implements StatusPoller {
                 String path = currentCache.getPath(key);
                 File existingFile = new File(path);
                 if (existingFile.exists()) {
-                    currentCache.setStatus(key, CacheItem.Status.READY);
+                    currentCache.setStatus(key, CacheItem.State.READY);
                     broadcastAlreadyInCache(key, path);
                     return true;
                 }
             }
-            if (!NetworkChecker.isAvailable()) return false;
+            if (!NetworkChecker.isNetworkAvailable()) return false;
 
-            currentCache.setStatus(key, CacheItem.Status.QUEUED);
+            currentCache.setStatus(key, CacheItem.State.QUEUED);
 
             // Make sure the cache directory exists before downloading into it
             File dir = new File(currentCache.getDirectory());
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements StatusPoller {
      */
     public boolean deleteItem(final String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkChecker.isNetworkAvailable()) {
                 if (currentCache.isCached(key)) {
                     final String path = currentCache.getPath(key);
                     if (path != null && path.length() > 0) {
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements StatusPoller {
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
                                         currentCache.setFlag(key, false);
-                                        currentCache.setStatus(key, CacheItem.Status.READY);
+                                        currentCache.setStatus(key, CacheItem.State.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements StatusPoller {
                             .execute(path);
                         } else {
                             currentCache.setFlag(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.READY);
+                            currentCache.setStatus(key, CacheItem.State.READY);
                         }
                     }
                     return true;
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements StatusPoller {
         }
     }
 
-    public void setItemStatusWithProgress(String key, int progress, CacheItem.Status s) {
+    public void setItemStatusWithProgress(String key, int progress, CacheItem.State s) {
         if (currentCache != null) {
             currentCache.setStatusWithProgress(key, progress, s);
         }
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements StatusPoller {
         }
     }
 
-    public void setItemStatus(String key, CacheItem.Status s) {
+    public void setItemStatus(String key, CacheItem.State s) {
         if (currentCache != null) {
             currentCache.setStatus(key, s);
         }
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements StatusPoller {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastStatusChange(String key, CacheItem.Status s) {
+    void broadcastStatusChange(String key, CacheItem.State s) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.racecar.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements StatusPoller {
                         String toPath =
                             intent.getStringExtra("com.garvevik.racecar.extra.TO_PATH");
 
-                        currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        currentCache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
 
                         trackPendingUrl(fromUri);
 
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements StatusPoller {
                         String toPath =
                             intent.getStringExtra("com.garvevik.racecar.extra.TO_PATH");
                         currentCache.setFlag(fromUri, true);
-                        currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        currentCache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garvevik.racecar.extra.AUTOPLAY", false)) {
                             PendingIntent playIntent = intent
                                 .getParcelableExtra("com.garvevik.racecar.extra.AUTOPLAY_INTENT");
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements StatusPoller {
                     intent.getStringExtra("com.garvevik.racecar.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || currentCache.isDownloaded(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        currentCache.setStatus(fromUri, CacheItem.State.CANCELLED);
                         // Cancelled and failed downloads release their foreground hold exactly as
                         // completed ones do, so the notification is still removed after the last
                         // one.
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements StatusPoller {
                     intent.getStringExtra("com.garvevik.racecar.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || currentCache.isDownloaded(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                        currentCache.setStatus(fromUri, CacheItem.State.ERROR);
                         String message =
                             intent.getStringExtra("com.garvevik.racecar.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
