@@ -49,7 +49,8 @@ public class SetRingtoneService extends IntentService {
             Uri uri = saveSound(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcastIntent.setAction(BROADCAST_RINGTONE_SET);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
+            // RuntimeException: SecurityException or MediaStore's IllegalArgumentException
             broadcastIntent.setAction(BROADCAST_ERROR);
             broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.set_sound_failed));
         }
@@ -75,33 +76,36 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        ContentResolver resolver = getContentResolver();
-        Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = (uri != null) ? resolver.openOutputStream(uri) : null;
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            String path = new File(dir, name).getAbsolutePath();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-            out = (uri != null) ? new FileOutputStream(path) : null;
-        }
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + name);
-        }
-        try (InputStream in = openSound(item, folder); OutputStream fileOut = out) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                fileOut.write(buffer, 0, count);
+        // the sound is opened first, so a missing asset or a network error adds nothing to MediaStore
+        try (InputStream in = openSound(item, folder)) {
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = (uri != null) ? resolver.openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+                out = (uri != null) ? new FileOutputStream(path) : null;
             }
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            try (OutputStream fileOut = out) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    fileOut.write(buffer, 0, count);
+                }
+            }
+            return uri;
         }
-        return uri;
     }
 
     private InputStream openSound(AudioItem item, String folder) throws IOException {
