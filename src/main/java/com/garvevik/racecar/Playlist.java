@@ -259,10 +259,7 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
-        /**
-         * A missing file throws FileNotFoundException; a file that does not parse sets FAILED and
-         * throws IOException, so the manager reports ERROR_LOADING rather than staying LOADING.
-         */
+        /** A missing file throws FileNotFoundException; a file that does not parse sets FAILED. */
         public void load(Context context, String filename) throws IOException {
             finish(State.RUNNING);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -283,7 +280,6 @@ public class Playlist {
                 finish(State.DONE);
             } catch (JSONException | IllegalArgumentException e) {
                 finish(State.FAILED);
-                throw new IOException(e);
             }
         }
 
