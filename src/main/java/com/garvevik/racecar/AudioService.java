@@ -119,7 +119,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         return playlist;
     }
 
+    /** A fresh copy of the playlist being played (a refresh) keeps the service's place on its track. */
     public void setPlaylist(Playlist playlist) {
+        if (playlist != this.playlist && playlist != null && currentItem != null && playlist.isSameAs(this.playlist)) {
+            playlist.setCurrentIndex(playlist.items.indexOf(currentItem));
+        }
         this.playlist = playlist;
     }
 
