@@ -2800,7 +2800,7 @@ public class Audio93781 extends AndromoActivity implements
         // bind to the audio cache service
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // connect with the broadcast receiver for audio service messages...
@@ -2869,8 +2869,8 @@ public class Audio93781 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // disconnect from the media service...
-        if (serviceBound)
+        // disconnect from the media service, also when its bind has not been answered yet...
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3176,6 +3176,7 @@ public class Audio93781 extends AndromoActivity implements
                                 @Override
                                 public void onError(TrackMetadata trackMetadata)
                                 {
+                                    lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, trackMetadata);
                                 }
                             };

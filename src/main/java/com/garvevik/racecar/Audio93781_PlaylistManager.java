@@ -162,10 +162,12 @@ public class Audio93781_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                // A cancelled or failed load returns null here without changing the status,
-                // leaving it at LOADING; the caller reports the cancellation.
+                // A cancelled load returns null here without changing the status, leaving it at
+                // LOADING; the caller reports the cancellation.
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -428,6 +430,8 @@ public class Audio93781_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        // reported: the checks below would report it a second time
+                        return;
                     } else {
 
                         if (thisPlaylist != null && (resources = getResources()) != null) {

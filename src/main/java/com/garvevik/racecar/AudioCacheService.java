@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements StatusPoller {
     AudioCacheMap currentCache;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private AudioCacheMap.ItemListener itemListener = new AudioCacheMap.ItemListener() {
         @Override
         public void onDeleteResult(final String key, final String path, boolean deleted) {
@@ -136,6 +137,7 @@ public class AudioCacheService extends Service implements StatusPoller {
             registerCache(filename, cache);
             i.putExtra("com.garvevik.racecar.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -348,6 +350,11 @@ public class AudioCacheService extends Service implements StatusPoller {
      */
     void openCache(String filename, boolean init) {
         AudioCacheMap cache = getCache(filename);
+        // The previous map may stay in the registry, so it must not keep calling this service.
+        if (currentCache != null && currentCache != cache) {
+            currentCache.statusListener = null;
+            currentCache.itemListener = null;
+        }
         if (cache == null) {
             currentCache = new AudioCacheMap(1024, itemListener);
             currentCache.statusListener = cacheStatusListener;
@@ -378,10 +385,12 @@ public class AudioCacheService extends Service implements StatusPoller {
 
     /**
      * At most one load per filename runs at a time. A request for the file already loading is
-     * ignored.
+     * ignored, and one for the file being saved waits until the save has ended.
      */
     void startLoad(String filename) {
-        if (filename != null && filename.length() > 0 &&
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename)) {
+            pendingFilename = filename;
+        } else if (filename != null && filename.length() > 0 &&
             !filename.equals(loadingFilename)) {
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.garvevik.racecar.extra.FILENAME", filename);
@@ -405,17 +414,14 @@ public class AudioCacheService extends Service implements StatusPoller {
     }
 
     /**
-     * Takes a foreground hold before any check. The hold is taken even when the call returns early
-     * because the file is already cached or the network is unavailable. A key that is already
+     * Takes a foreground hold only once a download is queued, so a call that returns early because
+     * the file is already cached or the network is unavailable takes none. A key that is already
      * pending returns true without taking another hold.
      */
     public boolean download(String key, boolean overwrite, boolean autoplay,
                             PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
 
-        android.support.v4.app.NotificationCompat.Builder builder =
-            getNotificationBuilder();
-        startDownloadForeground(builder.setContentText("").build());
         if (currentCache != null && key != null && key.length() > 0) {
             // An entry counts as cached only if its file still exists. Otherwise the entry is
             // downloaded again.
@@ -430,6 +436,9 @@ public class AudioCacheService extends Service implements StatusPoller {
             }
             if (!NetworkChecker.isNetworkAvailable()) return false;
 
+            android.support.v4.app.NotificationCompat.Builder builder =
+                getNotificationBuilder();
+            startDownloadForeground(builder.setContentText("").build());
             currentCache.setStatus(key, CacheItem.State.QUEUED);
 
             // Make sure the cache directory exists before downloading into it
@@ -483,12 +492,14 @@ public class AudioCacheService extends Service implements StatusPoller {
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
+                            // the map the item is in, should another become current meanwhile
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleter(new FileDeleter.Callback() {
                                 @Override
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
-                                        currentCache.setFlag(key, false);
-                                        currentCache.setStatus(key, CacheItem.State.READY);
+                                        cache.setFlag(key, false);
+                                        cache.setStatus(key, CacheItem.State.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(
@@ -1111,9 +1122,9 @@ public class AudioCacheService extends Service implements StatusPoller {
                 // save, and then starts a load that was deferred until the save ended.
                 if (filename != null && filename.equals(savingFilename)) {
                     // Together with lastModifiedTime this drives hasChangedSinceSave. The save
-                    // time is taken when the result arrives, so changes made while the save was
-                    // running are treated as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // time is the time the save started, so changes made while it was running
+                    // are saved again.
+                    lastSavedTime = saveStartedTime;
                     Intent i = new Intent();
                     i.setAction("com.garvevik.racecar.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -166,6 +166,9 @@ public class AudioCacheTest {
         send("SAVE_CACHE", "FILENAME", "");
         assertEquals(Arrays.asList("AudioCache.SAVED audio_cache.dat"), events);
         assertTrue(saved.exists());
+        // already in the cache: nothing is downloaded, so the service does not go to the foreground
+        send("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         events.clear();
         send("DELETE", "FROM_URI", uri);

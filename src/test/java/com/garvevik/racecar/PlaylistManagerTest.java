@@ -153,6 +153,8 @@ public class PlaylistManagerTest {
         writeFile("{\"items\": [");
         Intent unparsable = send("LOAD", FILE, ONE_DAY);
         assertEquals("PLAYLIST_NOT_LOADED", action(unparsable));
+        assertEquals("ERROR_LOADING", unparsable.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertNull(Audio93781_PlaylistManager.getCurrentPlaylist());
     }
 

@@ -242,6 +242,11 @@ public class SoundboardTest {
         assertEquals(TITLES[2], playing());
         assertEquals("0010", marks());
         assertEquals(rows().getChildAt(1).getTop(), activity.findViewById(R.id.recycler).getScrollY());
+
+        // stopped before the services answer its binds: both are let go
+        int bound = shadowOf(device.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio93781.class).create().start().stop();
+        assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
     }
 
     /** J7: an ERROR broadcast from the player shows its message in the track title. */
