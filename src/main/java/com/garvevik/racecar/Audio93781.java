@@ -1,5 +1,6 @@
 package com.garvevik.racecar;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1672,10 +1673,10 @@ public class Audio93781 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1683,7 +1684,7 @@ public class Audio93781 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener()
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1691,7 +1692,7 @@ public class Audio93781 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                alertDialog = dialogBuilder.c();
+                alertDialog = dialogBuilder.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2473,7 +2474,7 @@ public class Audio93781 extends AndromoActivity implements
         boolean waitForDownload = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             waitForDownload = false;
         }
         progressWhenReady = waitForDownload;
@@ -2483,7 +2484,7 @@ public class Audio93781 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -2582,12 +2583,12 @@ public class Audio93781 extends AndromoActivity implements
     private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(text);
-        alertBuilder.a(okListener);
-        alertBuilder.b(okListener);
-        alertBuilder.a(cancelListener);
-        alertBuilder.c().show();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(text);
+        alertBuilder.setPositiveButton(android.R.string.ok, okListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, okListener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     /**
