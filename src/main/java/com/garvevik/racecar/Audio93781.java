@@ -55,12 +55,12 @@ public class Audio93781 extends AndromoActivity implements
      * These are static, so they are shared by every instance of the activity.
      */
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ThemeResolver activityNavigator = new AndromoActivity.ThemeResolver();
+    private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
     // +------------------------------------------------------------------------------------------------------------------------+
     // |                                                                               C O N S T A N T S                        |
     // +------------------------------------------------------------------------------------------------------------------------+
     private static final String CACHE_FILENAME = "audio_cache.dat";
-    private static final String LAYOUT_FILENAME = "Audio93781_playlist.json";
+    private static final String PLAYLIST_FILENAME = "Audio93781_playlist.json";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_CHANGE_WRITE_SETTINGS = 50;
@@ -972,7 +972,7 @@ public class Audio93781 extends AndromoActivity implements
     {
         Intent intent = new Intent("com.garvevik.racecar.Audio93781.PlaylistManager.action.LOAD", null, this,
                 Audio93781_PlaylistManager.class);
-        intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", LAYOUT_FILENAME);
+        intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -980,12 +980,12 @@ public class Audio93781 extends AndromoActivity implements
     /**
      * Determines whether the given uri differs from the last one that failed.
      *
-     * @param originalHtml the uri to check
+     * @param uri the uri to check
      * @return <code>true</code> if it is not null and differs from the last failed one
      */
-    private boolean isNewBadHtml(String originalHtml)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean isNew = (originalHtml != null && !originalHtml.equals(lastBadHtml));
+        boolean isNew = (uri != null && !uri.equals(lastBadHtml));
         return isNew;
     }
 
@@ -1282,7 +1282,7 @@ public class Audio93781 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return activityNavigator.isTheme(this, "material");
+        return themeResolver.isTheme(this, "material");
     }
 
     @Override
@@ -1318,7 +1318,7 @@ public class Audio93781 extends AndromoActivity implements
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93781_track_titles);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93781_track_descriptions);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93781_track_types);
-        intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", LAYOUT_FILENAME);
+        intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
@@ -1540,7 +1540,7 @@ public class Audio93781 extends AndromoActivity implements
             }
         }
 
-        boolean showOutline = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1548,11 +1548,11 @@ public class Audio93781 extends AndromoActivity implements
             // digit.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A pending info request that survives recreation marks showOutline. This drops the
-            // load age to 0 for this start.
+            // A pending info request that survives recreation marks gettingTrackInfo. This drops
+            // the load age to 0 for this start.
             if (pendingTrackItem != null)
             {
-                showOutline = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1592,7 +1592,7 @@ public class Audio93781 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86400000 ms, one day. The limit is 0 when the activity is
                 // restored with the info dialog showing or an info request pending.
-                long timeoutMillis = (!showingTrackInfo && !showOutline ? 24 * 60 * 60 * 1000 : 0);
+                long timeoutMillis = (!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
                 loadPlaylist(timeoutMillis);
             }
             else
@@ -2083,7 +2083,7 @@ public class Audio93781 extends AndromoActivity implements
                                 playIntent.putExtra("com.garvevik.racecar.extra.TITLE", title);
                             }
                             Intent playlistManagerIntent = Audio93781_PlaylistManager.createLoadIntent(this,
-                                    LAYOUT_FILENAME);
+                                    PLAYLIST_FILENAME);
                             // A load request for the saved playlist travels with the play intent,
                             // so the player can rebuild the list if the activity is gone.
                             playIntent.putExtra("com.garvevik.racecar.extra.PLAYLIST_LOAD_INTENT",
@@ -2497,7 +2497,7 @@ public class Audio93781 extends AndromoActivity implements
     {
         Intent intent = new Intent("com.garvevik.racecar.Audio93781.PlaylistManager.action.SAVE", null, this,
                 Audio93781_PlaylistManager.class);
-        intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", LAYOUT_FILENAME);
+        intent.putExtra("com.garvevik.racecar.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio93781_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }

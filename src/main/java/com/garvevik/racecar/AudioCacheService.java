@@ -939,8 +939,8 @@ public class AudioCacheService extends Service implements StatusPoller {
 
                     // Only a key this service queued itself holds a foreground slot. A SAVED event
                     // for any other key still broadcasts DOWNLOADED but leaves the count alone.
-                    boolean autocancel = isPending(key);
-                    if (autocancel) {
+                    boolean pendingDownloading = isPending(key);
+                    if (pendingDownloading) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
