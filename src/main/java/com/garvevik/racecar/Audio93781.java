@@ -384,8 +384,6 @@ public class Audio93781 extends AndromoActivity implements
             }
             if ("com.garvevik.racecar.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.garvevik.racecar.extra.STATE");
-                int playerType = intent.getIntExtra("com.garvevik.racecar.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -777,10 +775,6 @@ public class Audio93781 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return Boolean.valueOf(changedPlaylist);
         }
@@ -994,7 +988,7 @@ public class Audio93781 extends AndromoActivity implements
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1006,7 +1000,7 @@ public class Audio93781 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1032,7 +1026,7 @@ public class Audio93781 extends AndromoActivity implements
                 {
                     if (current instanceof Playlist)
                     {
-                        Playlist other = (Playlist)current;
+                        Playlist other = current;
                         samePlaylist = EqualityHelper.areEqual(servicePlaylist.type, other.type)
                                 && EqualityHelper.areEqual(servicePlaylist.id, other.id)
                                 && EqualityHelper.areEqual(servicePlaylist.name, other.name)
@@ -1138,7 +1132,7 @@ public class Audio93781 extends AndromoActivity implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null)
@@ -1516,7 +1510,7 @@ public class Audio93781 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio93781_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1575,8 +1569,6 @@ public class Audio93781 extends AndromoActivity implements
         {
             // get the track index to autoplay from the intent, if it exists
             autoPlayTrack = playlistIntent.getIntExtra("AutoPlayTrack", -1);
-            // The notification flag is read but has no effect on autoplay.
-            boolean isAutoplay = playlistIntent.getBooleanExtra("fromNotification", false);
         }
         // The intent can only set an explicit track. The play-first request always starts out
         // false.
@@ -1630,7 +1622,7 @@ public class Audio93781 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adViewLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adViewLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1645,7 +1637,7 @@ public class Audio93781 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adViewLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adViewLayout);
     }
 
@@ -2943,7 +2935,7 @@ public class Audio93781 extends AndromoActivity implements
                     TextView textView;
                     View headingView;
                     View lineView;
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String titleString = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2951,7 +2943,7 @@ public class Audio93781 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (headingView != null)
@@ -2985,7 +2977,7 @@ public class Audio93781 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (headingView != null)
@@ -3019,7 +3011,7 @@ public class Audio93781 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (headingView != null)
@@ -3053,7 +3045,7 @@ public class Audio93781 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (headingView != null)
@@ -3087,7 +3079,7 @@ public class Audio93781 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (headingView != null)
@@ -3104,7 +3096,7 @@ public class Audio93781 extends AndromoActivity implements
                             textView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after layout. Scrolling before the
                             // text is measured would have no effect.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // restore the saved scroll position

@@ -134,8 +134,7 @@ public class Audio93781_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.Storage();
-        Playlist.Storage currentLoader = loader;
-        if (currentLoader != null) {
+        if (loader != null) {
             PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 
             try {
@@ -158,7 +157,7 @@ public class Audio93781_PlaylistManager extends IntentService {
                                     playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements StatusPoller {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long autoSaveTime = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -210,8 +209,7 @@ public class AudioCacheService extends Service implements StatusPoller {
 
     @Override
     public IBinder onBind(Intent i) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -52,8 +52,8 @@ public class Playlist {
     private Playlist() {
     }
 
-    /** Builds from what the loader read; the byte is a synthetic-constructor marker, ignored. */
-    Playlist(Storage loader, Context context, byte unused) {
+    /** Builds from what the loader read. */
+    Playlist(Storage loader, Context context) {
         Playlist p = loader.playlist;
         type = p.type;
         id = p.id;
