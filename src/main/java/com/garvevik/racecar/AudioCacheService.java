@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements StatusPoller {
     }
 
     public AudioCacheService() {
-        currentCache = new AudioCacheMap(1024, itemListener);
+        currentCache = new AudioCacheMap(getDefaultCacheSize(), itemListener);
     }
 
     private void startDownloadForeground(Notification n) {
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements StatusPoller {
         }
 
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, itemListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), itemListener);
         }
         currentCache.statusListener = cacheStatusListener;
 
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements StatusPoller {
             currentCache.itemListener = null;
         }
         if (cache == null) {
-            currentCache = new AudioCacheMap(1024, itemListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), itemListener);
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             startLoad(filename);
