@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J8, the audio cache: the screen binds AudioCacheService, which opens and merges cache files,
+ * The audio cache: the screen binds AudioCacheService, which opens and merges cache files,
  * downloads through FileDownloader from a local HTTP server, deletes, saves and loads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class AudioCacheTest {
         device.settle();
     }
 
-    /** J8: the screen binds the cache service, opens audio_cache.dat, merges the old cache once; a rerun loads it. */
+    /** The screen binds the cache service, opens audio_cache.dat, merges the old cache once; a rerun loads it. */
     @Test
     public void screenOpensTheCacheAndMergesTheOldOneOnce() throws Exception {
         String old = base + "old.mp3";
@@ -144,7 +144,7 @@ public class AudioCacheTest {
         assertTrue(device.service(AudioCacheService.class).isDownloaded(old));
     }
 
-    /** J8: DOWNLOAD lands the file, DELETE removes it, SAVE_CACHE writes the cache and LOAD_CACHE reads it back. */
+    /** DOWNLOAD lands the file, DELETE removes it, SAVE_CACHE writes the cache and LOAD_CACHE reads it back. */
     @Test
     public void serviceIntentsDownloadDeleteSaveAndLoad() throws Exception {
         openScreen();
@@ -184,7 +184,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(uri).state);
     }
 
-    /** J8 error paths: an HTML answer gives ERROR, a cancel CANCELLED; CacheSyncTask clears a missing file's flag. */
+    /** Error paths: an HTML answer gives ERROR, a cancel CANCELLED; CacheSyncTask clears a missing file's flag. */
     @Test
     public void errorsCancelAndMissingFiles() throws Exception {
         ActivityController<Audio93781> screen = openScreen();

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives Audio93781_PlaylistManager through its intents and checks statuses and broadcasts (J9). */
+/** Drives Audio93781_PlaylistManager through its intents and checks statuses and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.garvevik.racecar.Audio93781.PlaylistManager.";
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** J9: EXPAND from the arrays saves the file, SAVE keeps the pointer, LOAD reads it FRESH. */
+    /** EXPAND from the arrays saves the file, SAVE keeps the pointer, LOAD reads it FRESH. */
     @Test
     public void expandSaveAndLoad() throws Exception {
         Intent expanded = send("EXPAND", FILE, null);
@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
         assertEquals(2, read.getCurrentIndex());
     }
 
-    /** J9 load errors: no filename, missing, stale and unparsable files load nothing. */
+    /** Load errors: no filename, missing, stale and unparsable files load nothing. */
     @Test
     public void loadErrors() throws Exception {
         Intent noName = send("LOAD", null, ONE_DAY);
@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
         assertNull(Audio93781_PlaylistManager.getCurrentPlaylist());
     }
 
-    /** J9 CANCEL: a later load of a saved file reports CANCELLED_LOADING, loads nothing. */
+    /** CANCEL: a later load of a saved file reports CANCELLED_LOADING, loads nothing. */
     @Test
     public void cancelStopsLoading() {
         Audio93781_PlaylistManager.setCurrentPlaylist(template());

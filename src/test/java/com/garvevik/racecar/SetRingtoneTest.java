@@ -48,7 +48,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5: a long-pressed sound becomes the ringtone, notification sound or alarm sound. */
+/** A long-pressed sound becomes the ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final Uri SOUND = Uri.parse("content://media/external/audio/media/1");
@@ -134,7 +134,7 @@ public class SetRingtoneTest {
         return copy;
     }
 
-    /** J5: the menu offers ringtone only with telephony; notification sound with all allowed is set. */
+    /** The menu offers ringtone only with telephony; notification sound with all allowed is set. */
     @Test
     public void longPressSetsNotificationSound() throws Exception {
         phoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -152,7 +152,7 @@ public class SetRingtoneTest {
         assertNotificationSoundSet(copy);
     }
 
-    /** J5: settings not writable: confirm dialog, settings screen, and on return the sound is set. */
+    /** Settings not writable: confirm dialog, settings screen, and on return the sound is set. */
     @Test
     public void writeSettingsScreenComesFirst() throws Exception {
         settingsWritable(false);
@@ -174,7 +174,7 @@ public class SetRingtoneTest {
         assertNotificationSoundSet(copy);
     }
 
-    /** J5 refusals: live stream and missing storage give their toasts; denied storage sets nothing. */
+    /** Refusals: live stream and missing storage give their toasts; denied storage sets nothing. */
     @Test
     public void refusalsSetNothing() {
         settingsWritable(true);

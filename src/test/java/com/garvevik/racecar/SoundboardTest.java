@@ -31,7 +31,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The soundboard screen as a user drives it: jobs J1-J4, J6, J7 and the player's completion rules. */
+/**
+ * The soundboard screen as a user drives it: start, play, buttons, menu, leaving, errors and the
+ * player's completion rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardTest {
     private static final String MANAGER = "com.garvevik.racecar.Audio93781.PlaylistManager.broadcast.";
@@ -103,7 +106,7 @@ public class SoundboardTest {
                 .getString("REPEAT_MODE", null);
     }
 
-    /** J1: the first start expands and saves the four sounds; a later start loads them from the file. */
+    /** The first start expands and saves the four sounds; a later start loads them from the file. */
     @Test
     public void startListsSoundsAndLaterLoadsSavedPlaylist() {
         final List<String> seen = new ArrayList<>();
@@ -137,7 +140,7 @@ public class SoundboardTest {
         assertEquals(TITLES[3], ((TextView) rows().getChildAt(3).findViewById(R.id.row_title)).getText().toString());
     }
 
-    /** J2: tapping the second sound plays track 2 and marks its row only. */
+    /** Tapping the second sound plays track 2 and marks its row only. */
     @Test
     public void tapPlaysSoundAndMarksItsRow() {
         start();
@@ -147,7 +150,7 @@ public class SoundboardTest {
         assertEquals("0100", marks());
     }
 
-    /** J3: pause, play, next, prev and stop go through the service; else prev/next move the list pointer; repeat cycles. */
+    /** Pause, play, next, prev and stop go through the service; else prev/next move the list pointer; repeat cycles. */
     @Test
     public void buttonsDriveServiceOrListPointerAndRepeatCycles() {
         start();
@@ -184,7 +187,7 @@ public class SoundboardTest {
         assertEquals(other, service().getPlaylist());
     }
 
-    /** J4: Refresh spins until expanded and keeps the playing row; Repeat follows and sets the mode; Stop; Go to; no Share. */
+    /** Refresh spins until expanded and keeps the playing row; Repeat follows and sets the mode; Stop; Go to; no Share. */
     @Test
     public void optionsMenuRefreshRepeatStopAndGoto() {
         start();
@@ -217,7 +220,7 @@ public class SoundboardTest {
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J6: Home and a pause at the same rotation stop playback, a rotation does not; the list scroll is saved and restored. */
+    /** Home and a pause at the same rotation stop playback, a rotation does not; the list scroll is saved and restored. */
     @Test
     public void leavingStopsButRotationKeepsPlaying() {
         start();
@@ -249,7 +252,7 @@ public class SoundboardTest {
         assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
     }
 
-    /** J7: an ERROR broadcast from the player shows its message in the track title. */
+    /** An ERROR broadcast from the player shows its message in the track title. */
     @Test
     public void playerErrorShowsInTrackTitle() {
         start();
